@@ -32,7 +32,7 @@ public class Helper {
 	/**
 	 * Implemented in native code; nothing in Java defines these.
 	 */
-	public static native String nativeGetStringForKey(String key, String defaultValue, String filename);
+	public static native String nativeGetStringForKey(String fileName, String section, String key);
 	public static native void nativeSendSDKResponse(String responseName, boolean isOK);
 	public static native void nativeSendDeviceResponse(String responseName, boolean isOK);
 }
