@@ -20,15 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTest {
 	protected ActivityController<? extends Activity> controller;
 
-	protected Intent launchIntent() {
-		return null;
-	}
-
 	@Before
 	public void startApp() throws Exception {
 		ShadowHelper.deviceResponses.clear();
 		ShadowHelper.sdkResponses.clear();
-		controller = Engine.start(launchIntent());
+		controller = Engine.start(null);
 	}
 
 	@After
@@ -38,8 +34,17 @@ public abstract class AppTest {
 
 	protected static String send(String line) {
 		String answer = Engine.send(line);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return answer;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void broadcast(Intent intent) {
+		controller.get().sendBroadcast(intent);
+		idle();
 	}
 
 	protected static String device(String name, int type, String params) {

@@ -40,6 +40,13 @@ public class AppActivity extends Activity {
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		DeviceManager.getInstance().onActivityResult(requestCode, resultCode, data);
+		SDKManager.getInstance().onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	protected void onDestroy() {
 		DeviceManager.getInstance().onDestroy();
 		SDKManager.getInstance().onDestroy();

@@ -279,9 +279,8 @@ public class Getter extends Responder {
         String propStr = "";
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            Object obj = c.newInstance();
             Method method = c.getMethod("get", String.class, String.class);
-            propStr = (String)method.invoke(obj, columnName, "");
+            propStr = (String)method.invoke(null, columnName, "");
         }
         catch (Exception e) {
             //ignore

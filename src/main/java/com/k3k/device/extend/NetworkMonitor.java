@@ -190,9 +190,8 @@ public class NetworkMonitor extends Responder {
 					}
 
 					String keys[] = { KEY_NETWORK_TYPE, KEY_NETWORK_SIGNAL };
-					// On a mobile network signalLevel is whatever the phone state listener last
-					// wrote, which may be a dBm value or a Wi-Fi level left from an earlier
-					// broadcast.
+					// On a mobile network signalLevel is the 0-4 level the phone state listener
+					// last wrote, or a Wi-Fi level left from an earlier broadcast.
 					Object values[] = { type, signalLevel };
 					sendResponse(REQUEST_TYPE_START, "", keys, values);
 				}
@@ -242,10 +241,6 @@ public class NetworkMonitor extends Responder {
 			} else {
 				signalLevel = 1;
 			}
-			// This overwrites the 0-4 level set just above with a dBm value, e.g. ASU 20 gives
-			// 2*20-113 = -73.
-			signalLevel = (2 * signalStrength.getGsmSignalStrength() - 113);
-
 		}
 	};
 }

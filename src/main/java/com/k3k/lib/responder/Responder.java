@@ -36,6 +36,9 @@ public abstract class Responder {
 	public void onDestroy() {
 	}
 
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
 	/**
 	 * Sends {"name", "type", "result", "params"} to the engine through the manager; keys and
 	 * values pair up by index.

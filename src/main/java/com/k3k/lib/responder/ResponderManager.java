@@ -68,6 +68,12 @@ public abstract class ResponderManager {
 		}
 	}
 
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		for (Responder responder : mResponders) {
+			responder.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	public boolean canHandleRequest(String name) {
 		return findResponder(name) != null;
 	}
