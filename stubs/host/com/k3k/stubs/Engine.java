@@ -33,7 +33,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class Engine {
 	public static void main(String[] args) {
 		System.setProperty("requests", args[0]);
-		Result result = new JUnitCore().run(Engine.class);
+		run(Engine.class);
+	}
+
+	/** Runs the class's @Test methods under Robolectric, then exits. */
+	public static void run(Class<?> program) {
+		Result result = new JUnitCore().run(program);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}

@@ -259,7 +259,7 @@ public class UpdateManager implements ResponseListener, UpdateObserver {
 			PackageInfo pk = pm.getPackageInfo(pn, 0);
 			tmpInfo.label = pm.getApplicationLabel(pm.getApplicationInfo(
 					tmpInfo.packageName, 0));
-			tmpInfo.versionName = pk.versionName;
+			tmpInfo.version = pk.versionName;
 			tmpInfo.versionCode = String.valueOf(pk.versionCode);
 			tmpInfo.downloadUrl = null;
 			GPDownloadItemInput input = GamePlusManager.getInstance().findDownloadItem(context, tmpInfo.packageName);
