@@ -37,6 +37,14 @@ public class PlatformServer {
 		}
 		final JSONArray catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/platform-catalogue.json")),
 				StandardCharsets.UTF_8)).getJSONArray("apps");
+		sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		sServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		sServer.createContext("/standalone/", exchange -> answer(exchange, catalogue));
+		sServer.start();
+	}
+
+	/** TLS with the certificate for sdk.example that the build makes. */
+	public static SSLContext sslContext() throws Exception {
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -46,11 +54,7 @@ public class PlatformServer {
 		keyManagers.init(keys, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keyManagers.getKeyManagers(), null, null);
-
-		sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		sServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		sServer.createContext("/standalone/", exchange -> answer(exchange, catalogue));
-		sServer.start();
+		return ssl;
 	}
 
 	public static synchronized void stop() {
