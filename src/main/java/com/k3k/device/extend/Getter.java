@@ -305,7 +305,8 @@ public class Getter extends Responder {
     };
 
     public String checkUDIDPermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(mContext,
+                Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (!isShowAlertDialog ) {
                 isShowAlertDialog = true;
                 mContext.runOnUiThread(new Runnable() {
@@ -374,8 +375,12 @@ public class Getter extends Responder {
                 install.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 install.setDataAndType(Getter.getPathUri(mContext,packagePath), "application/vnd.android.package-archive");
             }else {
-                Runtime.getRuntime().exec("chmod -R 755 " + mContext.getFilesDir());
                 String packagePath = data.getString(KEY_APKFILE_NAME);
+                // 安装器以其他应用身份读取apk: 只开放apk及files下通往它的目录
+                for (File file = new File(packagePath); file.getPath().startsWith(mContext.getFilesDir().getPath()); file = file.getParentFile()) {
+                    file.setReadable(true, false);
+                    file.setExecutable(true, false);
+                }
                 install.setDataAndType(Uri.fromFile(new File(packagePath)), "application/vnd.android.package-archive");
             }
 
@@ -435,6 +440,7 @@ public class Getter extends Responder {
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return "false";
         }
 
         return  "true";

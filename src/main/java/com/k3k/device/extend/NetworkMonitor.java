@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -38,6 +39,7 @@ public class NetworkMonitor extends Responder {
 	public int signalLevel;
 	public TelephonyManager mTelephonyManager;
 	private BroadcastReceiver mReceiver = null;
+	private PhoneStateListener mPhoneStateListener = null;
 
 	@Override
 	protected String getName() {
@@ -85,13 +87,18 @@ public class NetworkMonitor extends Responder {
 						if (info == ConnectivityManager.TYPE_MOBILE) {
 							type = NETWORK_TYPE_MOBILE;
 
-							final TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+							mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-							PhoneStateListener listener = new MyPhoneStateListener();
-
-							// A new listener is registered on every mobile connectivity broadcast,
-							// and stop() never unregisters it.
-							mTelephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+							// One listener is registered for the mobile signal until stop() unregisters it.
+							if (mPhoneStateListener == null) {
+								mPhoneStateListener = new MyPhoneStateListener();
+								mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+							}
+							// The listener reports later, so the current mobile signal is read now where
+							// the system gives it (Android 9 and up).
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && mTelephonyManager.getSignalStrength() != null) {
+								mPhoneStateListener.onSignalStrengthsChanged(mTelephonyManager.getSignalStrength());
+							}
 
 							int info2 = activeInfo.getSubtype();
 							switch (info2) {
@@ -190,8 +197,9 @@ public class NetworkMonitor extends Responder {
 					}
 
 					String keys[] = { KEY_NETWORK_TYPE, KEY_NETWORK_SIGNAL };
-					// On a mobile network signalLevel is the 0-4 level the phone state listener
-					// last wrote, or a Wi-Fi level left from an earlier broadcast.
+					// On a mobile network signalLevel is the 0-4 level of the current signal; before
+					// Android 9 it is the level last written, which may be a Wi-Fi level left from an
+					// earlier broadcast until the listener first reports.
 					Object values[] = { type, signalLevel };
 					sendResponse(REQUEST_TYPE_START, "", keys, values);
 				}
@@ -213,6 +221,10 @@ public class NetworkMonitor extends Responder {
 		if (mReceiver != null) {
 			mContext.unregisterReceiver(mReceiver);
 			mReceiver = null;
+		}
+		if (mPhoneStateListener != null) {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			mPhoneStateListener = null;
 		}
 		return "true";
 

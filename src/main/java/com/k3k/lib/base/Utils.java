@@ -113,13 +113,11 @@ public class Utils {
 				if (am == null) {
 					break;
 				}
-				try {
-					InputStream is = am.open(filename);
+				try (InputStream is = am.open(filename)) {
 					// available() is taken as the whole length and a single read() is expected to
 					// fill the buffer.
 					byte[] buffer = new byte[is.available()];
 					is.read(buffer);
-					is.close();
 					res = buffer;
 				} catch (IOException e) {
 					Log.e(TAG, "Failed to read file, path = " + filename);
@@ -131,11 +129,9 @@ public class Utils {
 					break;
 				}
 
-				try {
-					FileInputStream is = new FileInputStream(filename);
+				try (FileInputStream is = new FileInputStream(filename)) {
 					byte[] buffer = new byte[is.available()];
 					is.read(buffer);
-					is.close();
 					res = buffer;
 				} catch (IOException e) {
 					Log.e(TAG, "Failed to read file, path = " + filename);
@@ -156,10 +152,8 @@ public class Utils {
 				break;
 			}
 
-			try {
-				FileOutputStream os = new FileOutputStream(directory + File.separator + filename);
+			try (FileOutputStream os = new FileOutputStream(directory + File.separator + filename)) {
 				os.write(content);
-				os.close();
 				res = true;
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to write file, name = " + filename);

@@ -331,8 +331,8 @@ public class HttpUtils {
 
 		String tmp = url.toString();
 		// Removes the single trailing "&" added by the loop. If every key was skipped, tmp is
-		// empty and charAt(-1) throws.
-		if (URL_PARAM_CONNECT_FLAG.equals("" + tmp.charAt(tmp.length() - 1))) {
+		// empty and returned as is.
+		if (tmp.endsWith(URL_PARAM_CONNECT_FLAG)) {
 			return tmp.substring(0, tmp.length() - 1);
 		} else {
 			return tmp;
@@ -352,7 +352,7 @@ public class HttpUtils {
 		// nextInt(8) gives 0 to 7, so the result may be the empty string.
 		int length = rand.nextInt(8);
 		while (domain.length() < length) {
-			domain += allDomains[rand.nextInt(25)];
+			domain += allDomains[rand.nextInt(allDomains.length)];
 		}
 		return domain;
 	}
@@ -375,14 +375,13 @@ public class HttpUtils {
 				String[] datas = data.split("[ | ]");
 				// 第三个字段为状态码
 				if (datas != null && datas.length > 2) {
-					// A non-numeric third field throws NumberFormatException, which the
-					// IOException handler does not catch.
+					// A non-numeric third field is caught below and answers false.
 					if (Integer.valueOf(datas[2]).intValue() == 210) {
 						return true;
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return false;

@@ -2,6 +2,7 @@ package com.k3k.device.extend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -28,14 +30,18 @@ import com.k3k.stubs.ShadowHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceRespondersTest extends AppTest {
 	private static String getter(int type) {
@@ -88,6 +94,10 @@ public class DeviceRespondersTest extends AppTest {
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertEquals("true", getter(203));
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		assertEquals("true", getter(114));
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -99,6 +109,28 @@ public class DeviceRespondersTest extends AppTest {
 		Intent install = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("content://com.k3k.game.fileProvider/external/game.apk", install.getData().toString());
+
+		// before Android 7 the installer reads the file itself: the apk and its folder open, no other private file
+		File folder = new File(controller.get().getFilesDir(), "download");
+		File secret = new File(controller.get().getFilesDir(), "secret.txt");
+		apk = new File(folder, "game.apk");
+		folder.mkdirs();
+		Files.write(apk.toPath(), new byte[] {1});
+		Files.write(secret.toPath(), new byte[] {2});
+		for (File file : new File[] {folder, apk, secret}) {
+			Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rwx------"));
+		}
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+		try {
+			assertEquals("true", device("Getter", 116, "{\"apkfilePath\": \"" + apk + "\"}"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertEquals(Uri.fromFile(apk), shadowOf(controller.get()).getNextStartedActivity().getData());
+		assertTrue(Files.getPosixFilePermissions(folder.toPath()).contains(PosixFilePermission.OTHERS_EXECUTE));
+		assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(secret.toPath())));
 	}
 
 	@Test
@@ -107,6 +139,7 @@ public class DeviceRespondersTest extends AppTest {
 		assertEquals("账号1", getter(201));
 		assertEquals("true", getter(202));
 		assertEquals("", getter(201));
+		assertEquals("false", getter(200));
 	}
 
 	@Test
@@ -185,21 +218,26 @@ public class DeviceRespondersTest extends AppTest {
 		broadcast(change);
 		assertTrue(lastDeviceResponse().contains("{\"networkType\":2,\"networkSignal\":3}"));
 
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
-		broadcast(change);
-		// ASU 20 is a strong mobile signal: level 4, on the same 0-4 scale as Wi-Fi
-		shadowOf((TelephonyManager) service(Context.TELEPHONY_SERVICE)).getListener().onSignalStrengthsChanged(new SignalStrength() {
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) service(Context.TELEPHONY_SERVICE));
+		// ASU 20 is a strong mobile signal: level 4, on the same 0-4 scale as Wi-Fi, and the first
+		// mobile answer has it rather than the Wi-Fi level
+		telephony.setSignalStrength(new SignalStrength() {
 			@Override
 			public int getGsmSignalStrength() {
 				return 20;
 			}
 		});
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
 		broadcast(change);
 		assertTrue(lastDeviceResponse().contains("{\"networkType\":5,\"networkSignal\":4}"));
+		PhoneStateListener listener = telephony.getListener();
+		broadcast(change);
+		assertSame(listener, telephony.getListener());
 
 		int count = ShadowHelper.deviceResponses.size();
 		assertEquals("true", device("NetworkMonitor", 102, "{}"));
+		assertEquals(PhoneStateListener.LISTEN_NONE, telephony.getEventFlags());
 		broadcast(change);
 		assertEquals(count, ShadowHelper.deviceResponses.size());
 	}

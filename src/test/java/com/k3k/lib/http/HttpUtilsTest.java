@@ -127,5 +127,7 @@ public class HttpUtilsTest {
 		}
 		assertFalse(HttpUtils.checkDomain("k3k.com"));
 		assertTrue(HttpUtils.checkDomain("free-name.com"));
+		// the answer "check|my name.com|210|free" has no code in its third field
+		assertFalse(HttpUtils.checkDomain("my%20name.com"));
 	}
 }

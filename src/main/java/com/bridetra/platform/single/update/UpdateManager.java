@@ -364,10 +364,13 @@ public class UpdateManager implements ResponseListener, UpdateObserver {
 	public void setState(int state) {
 		mLogger.debug("setState state = " + state + " mState = "
 				+ sState);
-		// INSTALLED bypasses the equality check, so repeated install events each notify; other
-		// states notify only on a real change to ERROR, COMPLETE or WHITE_LIST_READY.
-		if (state == STATE_INSTALLED && mListener != null) {
-			mListener.onUpdateCheckChanged();
+		// INSTALLED is never stored and bypasses the equality check, so repeated install events
+		// each notify; other states notify only on a real change to ERROR, COMPLETE or
+		// WHITE_LIST_READY.
+		if (state == STATE_INSTALLED) {
+			if (mListener != null) {
+				mListener.onUpdateCheckChanged();
+			}
 		} else if (state != sState) {
 			sState = state;
 			if (mListener != null

@@ -121,6 +121,11 @@ public class UpdateManagerTest {
 		// the installed version is sent: the catalogue has nothing newer for this game
 		assertEquals(UpdateManager.STATE_COMPLETE, check(() -> manager.dispatchRequest(300)));
 		assertEquals("com.k3k.puzzle com.k3k.racing", names(manager.mWhiteList));
+
+		// with no listener a removal keeps the finished check too
+		manager.clearListener();
+		manager.removePackage(own);
+		assertTrue(manager.isInWhiteList("com.k3k.puzzle"));
 	}
 
 	@Test
