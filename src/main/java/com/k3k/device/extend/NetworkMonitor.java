@@ -96,8 +96,9 @@ public class NetworkMonitor extends Responder {
 							}
 							// The listener reports later, so the current mobile signal is read now where
 							// the system gives it (Android 9 and up).
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && mTelephonyManager.getSignalStrength() != null) {
-								mPhoneStateListener.onSignalStrengthsChanged(mTelephonyManager.getSignalStrength());
+							SignalStrength strength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? mTelephonyManager.getSignalStrength() : null;
+							if (strength != null) {
+								mPhoneStateListener.onSignalStrengthsChanged(strength);
 							}
 
 							int info2 = activeInfo.getSubtype();
