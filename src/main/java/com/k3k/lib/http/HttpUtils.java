@@ -365,9 +365,9 @@ public class HttpUtils {
 	 */
 	public static boolean checkDomain(String domain) {
 		// domain is concatenated into the query without encoding.
-		String urlddd = "http://pandavip.www.net.cn/check/check_ac1.cgi?domain=" + domain;
+		String checkUrl = "http://pandavip.www.net.cn/check/check_ac1.cgi?domain=" + domain;
 		try {
-			List list = HttpUtils.URLGet(urlddd, null);
+			List list = HttpUtils.URLGet(checkUrl, null);
 			if (list != null && list.size() > 0) {
 				String data = list.get(0).toString();
 				// Splits the first response line on spaces or "|"; only the third field is
@@ -442,17 +442,16 @@ public class HttpUtils {
 
 		// The body is encoded in GBK to match the declared charset. Content-length is the byte
 		// count, not the char count: one Chinese character adds 2.
-		byte[] mydata = jsonParam.getBytes("GBK");
-		httpUrlConnection.setRequestProperty("Content-length", "" + mydata.length);
+		byte[] body = jsonParam.getBytes("GBK");
+		httpUrlConnection.setRequestProperty("Content-length", "" + body.length);
 		httpUrlConnection.setRequestProperty("Content-Type", "application/json;charset=GBK");
 
 		OutputStream out = httpUrlConnection.getOutputStream();
-		out.write(mydata);
+		out.write(body);
 		out.close();
 
 		// Any status other than 200 returns an empty list without reading the error stream.
 		int resCode = httpUrlConnection.getResponseCode();
-		StringBuffer lines = new StringBuffer();
 		String line;
 		List<String> list = new ArrayList<String>();
 		if (HttpURLConnection.HTTP_OK == resCode) {
@@ -462,7 +461,6 @@ public class HttpUtils {
 
 			while ((line = reader.readLine()) != null) {
 
-				lines.append(line).append("\n");
 				list.add(line);
 
 			}
@@ -500,11 +498,11 @@ public class HttpUtils {
 		writer.close();
 
 		// 取得请求返回数据
-		BufferedReader reader2 = new BufferedReader(new InputStreamReader(httpUrlConnection
+		BufferedReader reader = new BufferedReader(new InputStreamReader(httpUrlConnection
 				.getInputStream(), "utf-8"), SIZE);
 		List<String> list = new ArrayList<String>();
 		String line;
-		while ((line = reader2.readLine()) != null) {
+		while ((line = reader.readLine()) != null) {
 			list.add(line);
 		}
 		return list;
@@ -546,17 +544,16 @@ public class HttpUtils {
 	}
 
 	/**
-	 * Installs a context whose only trust manager is miTM, which defers every certificate decision
+	 * Installs a context whose only trust manager is DelegatingTrustManager, which defers every certificate decision
 	 * to the platform trust manager.
 	 */
 	public static void trustAllHttpsCertificates() throws Exception {
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new miTM();
-		trustAllCerts[0] = (TrustManager) tm;
+		TrustManager[] trustManagers = new TrustManager[1];
+		trustManagers[0] = new DelegatingTrustManager();
 		// The protocol name "SSL" is passed as is. The null key managers mean no client
 		// certificate is presented.
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, null);
+		sc.init(null, trustManagers, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
 
@@ -564,7 +561,7 @@ public class HttpUtils {
 	 * Each check is delegated to a fresh platform trust manager, so acceptance matches the JVM
 	 * defaults.
 	 */
-	static class miTM implements TrustManager, X509TrustManager {
+	static class DelegatingTrustManager implements TrustManager, X509TrustManager {
 		public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 			try {
 				return platformTrustManager().getAcceptedIssuers();
