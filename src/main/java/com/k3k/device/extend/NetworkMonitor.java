@@ -83,8 +83,8 @@ public class NetworkMonitor extends Responder {
 
 					int type = NETWORK_TYPE_NONE;
 					if (activeInfo != null && activeInfo.isConnected()) {
-						int info = activeInfo.getType();
-						if (info == ConnectivityManager.TYPE_MOBILE) {
+						int activeType = activeInfo.getType();
+						if (activeType == ConnectivityManager.TYPE_MOBILE) {
 							type = NETWORK_TYPE_MOBILE;
 
 							mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -101,8 +101,8 @@ public class NetworkMonitor extends Responder {
 								mPhoneStateListener.onSignalStrengthsChanged(strength);
 							}
 
-							int info2 = activeInfo.getSubtype();
-							switch (info2) {
+							int subtype = activeInfo.getSubtype();
+							switch (subtype) {
 							case TelephonyManager.NETWORK_TYPE_1xRTT:
 								type = NETWORK_TYPE_2G;
 								break;
@@ -160,12 +160,11 @@ public class NetworkMonitor extends Responder {
 								break;
 							}
 
-						} else if (info == ConnectivityManager.TYPE_WIFI) {
+						} else if (activeType == ConnectivityManager.TYPE_WIFI) {
 							type = NETWORK_TYPE_WIFI;
-							WifiManager mWifi = (WifiManager) (mContext.getSystemService(Context.WIFI_SERVICE));
-							WifiInfo mWinfo;
-							mWinfo = mWifi.getConnectionInfo();
-							signalLevel = mWinfo.getRssi();
+							WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+							WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+							signalLevel = wifiInfo.getRssi();
 
 							// Buckets Wi-Fi RSSI in dBm into levels 4 (strongest) to 0, e.g. -60
 							// gives 3; a boundary such as -55 takes the higher level because it is
