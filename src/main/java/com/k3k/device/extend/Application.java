@@ -113,7 +113,6 @@ public class Application extends Responder{
         // "info" extra.
         if ("android.intent.action.VIEW".equals(intent.getAction())) {
             Uri uri = intent.getData();
-            data = "";
             if (uri != null) {
                 data = uri.getQuery();
             }
@@ -153,7 +152,7 @@ public class Application extends Responder{
                     result = "true";
                 }
             }
-        }catch (Exception name){
+        }catch (Exception e){
         }
         return result;
     }
@@ -182,9 +181,9 @@ public class Application extends Responder{
         List<ResolveInfo> appList = pkgManager.queryIntentActivities(intent, 0);
         // If a package has several launcher activities, the last one found wins.
         for(int i=0; i<appList.size(); i++) {
-            ResolveInfo info1 = appList.get(i);
-            if(info1.activityInfo.applicationInfo.packageName.equals(packageName)) {
-                activityName = info1.activityInfo.name;
+            ResolveInfo resolveInfo = appList.get(i);
+            if(resolveInfo.activityInfo.applicationInfo.packageName.equals(packageName)) {
+                activityName = resolveInfo.activityInfo.name;
             }
         }
 

@@ -433,7 +433,7 @@ public class Getter extends Responder {
                 file.createNewFile();
             }
             fileOutputStream = new FileOutputStream(file);
-            byte[] buff = new String(transferMsg).getBytes("utf-8");
+            byte[] buff = transferMsg.getBytes("utf-8");
 
             fileOutputStream.write(buff);
             fileOutputStream.flush();
@@ -488,7 +488,6 @@ public class Getter extends Responder {
 
     private boolean deleteDirectory(String filePath) {
         boolean result = true;
-        int inParam=-1;
         String dirPath;
         //使用File.separator是考虑到在windows与linux下路径分隔符会不一样，使用这个变量代表一个平台相关的分隔符
         if (filePath.endsWith(File.separator)) {
@@ -503,14 +502,14 @@ public class Getter extends Responder {
         }else{
             //遍历文件夹所有的文件，逐个删除
             final File[] files = file.listFiles();
-            for ( inParam = 0; inParam < files.length; ++inParam) {
-                if(files[inParam].isFile()){
-                    result=deleteSingleFile(files[inParam].getAbsolutePath());
+            for (int i = 0; i < files.length; ++i) {
+                if(files[i].isFile()){
+                    result=deleteSingleFile(files[i].getAbsolutePath());
                     if(result==false){
                         break;
                     }
-                }else if(files[inParam].isDirectory()){
-                    result = deleteDirectory(files[inParam].getAbsolutePath());
+                }else if(files[i].isDirectory()){
+                    result = deleteDirectory(files[i].getAbsolutePath());
                     if(result ==false){
                         break;
                     }
