@@ -340,8 +340,8 @@ public class Utils {
 
 			// calculate the inSampleSize
 			int t;
-			float fMinRatio = (float) reqMin / (float) orgMin;
-			float fMaxRatio = (float) reqMax / (float) orgMax;
+			float fMinRatio = (float) reqMin / orgMin;
+			float fMaxRatio = (float) reqMax / orgMax;
 			// Uses the smaller ratio so both sides end within the request, e.g. 4000x3000 into
 			// 1280x720 gives 1/min(0.24, 0.32) ≈ 4.17, ceiled to 5.
 			float f = Math.min(fMinRatio, fMaxRatio);

@@ -318,8 +318,7 @@ public class UpdateManager implements ResponseListener, UpdateObserver {
 		boolean result = false;
 		String root = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
-		String fileName = null;
-		fileName = pn + ".apk";
+		String fileName = pn + ".apk";
 		File destDir = new File(root + File.separator + dir);
 		if (destDir.isDirectory()) {
 			String str = destDir.getAbsolutePath() + File.separator + fileName;
@@ -435,8 +434,6 @@ public class UpdateManager implements ResponseListener, UpdateObserver {
 				.getAbsolutePath();
 		List<File> list = new ArrayList<File>();
 		File apkDir = new File(root + File.separator + dir);
-		new ArrayList<File>();
-		list.clear();
 		if (apkDir.isDirectory()) {
 			apkDir.listFiles(new ApkFileFilter(this, apkDir, list));
 		}
