@@ -377,7 +377,8 @@ public class Getter extends Responder {
             }else {
                 String packagePath = data.getString(KEY_APKFILE_NAME);
                 // 安装器以其他应用身份读取apk: 只开放apk及files下通往它的目录
-                for (File file = new File(packagePath); file.getPath().startsWith(mContext.getFilesDir().getPath()); file = file.getParentFile()) {
+                String filesDir = mContext.getFilesDir().getPath();
+                for (File file = new File(packagePath); file.getPath().startsWith(filesDir); file = file.getParentFile()) {
                     file.setReadable(true, false);
                     file.setExecutable(true, false);
                 }
