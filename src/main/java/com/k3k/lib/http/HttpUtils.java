@@ -544,8 +544,8 @@ public class HttpUtils {
 	}
 
 	/**
-	 * Installs a context whose only trust manager is DelegatingTrustManager, which defers every certificate decision
-	 * to the platform trust manager.
+	 * Installs a context whose only trust manager is DelegatingTrustManager, which defers every
+	 * certificate decision to the platform trust manager.
 	 */
 	public static void trustAllHttpsCertificates() throws Exception {
 		TrustManager[] trustManagers = new TrustManager[1];
